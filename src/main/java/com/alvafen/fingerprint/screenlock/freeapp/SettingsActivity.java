@@ -69,10 +69,10 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 			app = (MyApplication) getApplication();
 			appName = "FingerPrint Lock Screen";
 			
-			getPreferenceManager().setSharedPreferencesName("lockprefs");
+			getPreferenceManager().setSharedPreferencesName("gogonea");
 			addPreferencesFromResource(R.xml.preferences);
 			setContentView(R.layout.preferences_layout);			
-			final SharedPreferences prefs = getSharedPreferences("lockprefs", Context.MODE_PRIVATE);
+			final SharedPreferences prefs = getSharedPreferences("gogonea", Context.MODE_PRIVATE);
 			prefs.registerOnSharedPreferenceChangeListener(this);
 			onSharedPreferenceChanged(prefs, null);
 			
