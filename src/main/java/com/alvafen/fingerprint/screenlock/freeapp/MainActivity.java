@@ -280,10 +280,9 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 
                 break;
             }
-            // Only reached for days before today in the row
-            instance = this;
-            myApplication = (MyApplication) getApplication();
         }
+        instance = this;
+        myApplication = (MyApplication) getApplication();
 
         applyPreferences();
 
@@ -563,8 +562,6 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
                 editor.commit();
                 editor.apply();
 
-                startAppShown = true;
-
                 if (MobileCore.isInterstitialReady()) {
                     MobileCore.showInterstitial(this, new CallbackResponse() {
                         @Override
@@ -713,7 +710,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
         }
     	else
     	{
-	    	clockText.setText(String.format("%d:%02d", hour, minute));
+	    	clockText.setText(String.format("%d:%02d", hour == 0 ? 12 : hour, minute));
     	
 	    	if (ampm == 0)
 	    		periodText.setText("AM");
