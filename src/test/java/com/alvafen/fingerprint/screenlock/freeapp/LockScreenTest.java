@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
@@ -73,8 +72,9 @@ public class LockScreenTest {
 		return MainActivity.lockView.findViewById(id);
 	}
 
-	private static int resId(Drawable drawable) {
-		return shadowOf(drawable).getCreatedFromResId();
+	/** The drawable resource that the image view with that id shows. */
+	private static int image(int id) {
+		return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
 	}
 
 	/** Makes it half past twelve, local time, on the day that starts the lock screen's week row. */
@@ -95,7 +95,7 @@ public class LockScreenTest {
 		assertTrue(((TextView) view(R.id.clock_big)).getText().toString().matches("\\d\\d:\\d\\d"));
 		assertEquals(View.GONE, view(R.id.period).getVisibility());
 		assertEquals(DateFormat.format("MMMM d", new Date()).toString(), ((TextView) view(R.id.date)).getText().toString());
-		assertEquals(R.drawable.wallpaper_green, resId(view(R.id.container).getBackground()));
+		assertEquals(R.drawable.wallpaper_green, shadowOf(view(R.id.container).getBackground()).getCreatedFromResId());
 
 		int first = Calendar.getInstance().getFirstDayOfWeek() == Calendar.SUNDAY ? Calendar.SUNDAY : Calendar.MONDAY;
 		int today = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - first + 7) % 7;
@@ -135,7 +135,7 @@ public class LockScreenTest {
 				.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("55%", ((TextView) view(R.id.battery_level)).getText().toString());
-		assertEquals(R.drawable.battery_charge_on, resId(((ImageView) view(R.id.battery_charge)).getDrawable()));
+		assertEquals(R.drawable.battery_charge_on, image(R.id.battery_charge));
 
 		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
@@ -173,8 +173,8 @@ public class LockScreenTest {
 		MainActivity lockScreen = lock();
 		scan(6);
 
-		assertEquals(R.drawable.fingerprint_granted, resId(((ImageView) view(R.id.inner_circle)).getDrawable()));
-		assertEquals(R.drawable.granted_text_instructions, resId(((ImageView) view(R.id.text_instructions)).getDrawable()));
+		assertEquals(R.drawable.fingerprint_granted, image(R.id.inner_circle));
+		assertEquals(R.drawable.granted_text_instructions, image(R.id.text_instructions));
 		assertTrue(((AnimationDrawable) view(R.id.lockImg).getBackground()).isRunning());
 		assertTrue(windows.getViews().contains(MainActivity.lockView));
 		assertUnlocked(lockScreen);
@@ -186,11 +186,11 @@ public class LockScreenTest {
 		prefs.edit().putInt("duration", 2).putBoolean(app.getString(R.string.preferences_vibrate_key), true).commit();
 		MainActivity lockScreen = lock();
 		scan(1);
-		assertEquals(R.drawable.fingerprint_denied, resId(((ImageView) view(R.id.inner_circle)).getDrawable()));
-		assertEquals(R.drawable.denied_text_instructions, resId(((ImageView) view(R.id.text_instructions)).getDrawable()));
+		assertEquals(R.drawable.fingerprint_denied, image(R.id.inner_circle));
+		assertEquals(R.drawable.denied_text_instructions, image(R.id.text_instructions));
 		assertEquals(View.VISIBLE, view(R.id.profile_mismatch).getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-		assertEquals(R.drawable.fingerprint_standby, resId(((ImageView) view(R.id.inner_circle)).getDrawable()));
+		assertEquals(R.drawable.fingerprint_standby, image(R.id.inner_circle));
 		assertEquals(View.INVISIBLE, view(R.id.profile_mismatch).getVisibility());
 
 		scan(4);
