@@ -77,11 +77,15 @@ public class LockScreenTest {
 		return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
 	}
 
+	/** The day that starts the lock screen's week row: Sunday where the locale starts on Sunday, else Monday. */
+	private static int firstDayOfTheRow() {
+		return Calendar.getInstance().getFirstDayOfWeek() == Calendar.SUNDAY ? Calendar.SUNDAY : Calendar.MONDAY;
+	}
+
 	/** Makes it half past twelve, local time, on the day that starts the lock screen's week row. */
 	private static void halfPastTwelveOnTheFirstDayOfTheRow() {
 		Calendar target = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-		target.set(Calendar.DAY_OF_WEEK,
-				Calendar.getInstance().getFirstDayOfWeek() == Calendar.SUNDAY ? Calendar.SUNDAY : Calendar.MONDAY);
+		target.set(Calendar.DAY_OF_WEEK, firstDayOfTheRow());
 		target.set(Calendar.HOUR_OF_DAY, 12);
 		target.set(Calendar.MINUTE, 30);
 		TimeZone.setDefault(new SimpleTimeZone((int) (target.getTimeInMillis() - System.currentTimeMillis()), "test"));
@@ -97,18 +101,17 @@ public class LockScreenTest {
 		assertEquals(DateFormat.format("MMMM d", new Date()).toString(), ((TextView) view(R.id.date)).getText().toString());
 		assertEquals(R.drawable.wallpaper_green, shadowOf(view(R.id.container).getBackground()).getCreatedFromResId());
 
-		int first = Calendar.getInstance().getFirstDayOfWeek() == Calendar.SUNDAY ? Calendar.SUNDAY : Calendar.MONDAY;
-		int today = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - first + 7) % 7;
+		// each day of the row: its marker, then its name
 		ViewGroup week = view(R.id.week);
-		TextView firstDay = (TextView) ((ViewGroup) week.getChildAt(0)).getChildAt(1);
-		assertEquals(DateUtils.getDayOfWeekString(first, DateUtils.LENGTH_SHORTEST), firstDay.getText().toString());
+		int today = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - firstDayOfTheRow() + 7) % 7;
+		TextView[] names = new TextView[7];
 		for (int i = 0; i < 7; i++) {
 			ViewGroup day = (ViewGroup) week.getChildAt(i);
 			assertEquals(i == today, day.getChildAt(0).getVisibility() == View.VISIBLE);
+			names[i] = (TextView) day.getChildAt(1);
 		}
-		TextView todayView = (TextView) ((ViewGroup) week.getChildAt(today)).getChildAt(1);
-		TextView otherDay = (TextView) ((ViewGroup) week.getChildAt((today + 1) % 7)).getChildAt(1);
-		assertNotSame(otherDay.getTypeface(), todayView.getTypeface());
+		assertEquals(DateUtils.getDayOfWeekString(firstDayOfTheRow(), DateUtils.LENGTH_SHORTEST), names[0].getText().toString());
+		assertNotSame(names[(today + 1) % 7].getTypeface(), names[today].getTypeface());
 	}
 
 	@Test
