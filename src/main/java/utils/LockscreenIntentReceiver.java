@@ -45,8 +45,8 @@ public class LockscreenIntentReceiver extends BroadcastReceiver {
 			Intent lockScreenIntent = new Intent(context, MainActivity.class);
 			
 			lockScreenIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			lockScreenIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			lockScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			lockScreenIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			lockScreenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			lockScreenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			SharedPreferences.Editor myEditor = mySharedPreferences.edit();
@@ -79,7 +79,7 @@ public class LockscreenIntentReceiver extends BroadcastReceiver {
 
 			if (phoneState != null) {
 
-				inCall = true;
+				inCall = !phoneState.equals(TelephonyManager.EXTRA_STATE_IDLE);
 				Log.d("PHONE RECEIVER", "PHONE RECEIVER isLockOnValue "
 						+ "state is " + phoneState + "and isLockOn is "
 						+ lockOn);
@@ -95,8 +95,8 @@ public class LockscreenIntentReceiver extends BroadcastReceiver {
 					Intent lockScreenIntent = new Intent(context,
 							MainActivity.class);
 					lockScreenIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					lockScreenIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					lockScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					lockScreenIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					lockScreenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					lockScreenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					lockScreenIntent.putExtra("lockIsOn", "yes");
 					context.startActivity(lockScreenIntent);

@@ -39,6 +39,7 @@ public class StatusBarWidgets {
 	private View batteryIcon;
 	private int batteryLevel, maxBatteryWidth;
 	private boolean wifiConnected;
+	private final SignalStrengthListener signalListener = new SignalStrengthListener();
 
 	public StatusBarWidgets(Activity _activity, boolean _showClock, String _colorString) {
 
@@ -92,6 +93,8 @@ public class StatusBarWidgets {
 			activity.unregisterReceiver(wifiReceiver);
 		} catch (IllegalArgumentException e) {
 		}
+		((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE))
+				.listen(signalListener, PhoneStateListener.LISTEN_NONE);
 	}
 
 	public void startMonitoring() {
@@ -102,7 +105,7 @@ public class StatusBarWidgets {
 		if (!started) {
 			TelephonyManager telephonyManager = (TelephonyManager) activity
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			telephonyManager.listen(new SignalStrengthListener(),
+			telephonyManager.listen(signalListener,
 					PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 			maxBatteryWidth = (int) ((27 * activity.getResources()
 					.getDisplayMetrics().densityDpi) / 160f);

@@ -2,6 +2,7 @@ package utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,6 +61,12 @@ public class LockscreenServiceTest {
 
 		broadcast(TelephonyManager.ACTION_PHONE_STATE_CHANGED, TelephonyManager.EXTRA_STATE_RINGING);
 		assertNull(broadcast(Intent.ACTION_SCREEN_OFF, null));
+
+		// a call that ends while the lock screen is off: the next screen-off locks
+		broadcast("com.scanner.lockscreen.IS_OFF", null);
+		broadcast(TelephonyManager.ACTION_PHONE_STATE_CHANGED, TelephonyManager.EXTRA_STATE_RINGING);
+		assertNull(broadcast(TelephonyManager.ACTION_PHONE_STATE_CHANGED, TelephonyManager.EXTRA_STATE_IDLE));
+		assertNotNull(broadcast(Intent.ACTION_SCREEN_OFF, null));
 
 		service.destroy();
 		assertNull(broadcast(Intent.ACTION_SCREEN_OFF, null));

@@ -504,7 +504,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
     protected void onPause(){
         super.onPause();
 
-        startAppAd.onResume();
+        startAppAd.onPause();
 
         getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD,
@@ -524,6 +524,8 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
         Log.i("test","OnDestroy is called");
         statusBarHelper.unregisterReceivers();
         getApplicationContext().unregisterReceiver(screenReceiver);
+        if (lockView.getWindowToken() != null)
+            windowManager.removeView(lockView);
         activity = null;
     }
 

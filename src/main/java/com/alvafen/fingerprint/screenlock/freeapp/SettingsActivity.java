@@ -43,6 +43,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Random;
 
 import utils.LockscreenService;
@@ -60,7 +62,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 	private boolean isConnected = false;
 	private boolean isSplashShown = false;
 	
-	private ArrayList<String> links = new ArrayList<String>();
+	private List<String> links = Collections.synchronizedList(new ArrayList<String>());
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -136,7 +138,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 						        }
 						        
 						    } catch (Exception ex) {
-						    	 
+						    	links.add("market://details?id=com.alvafen.fingerprint.screenlock.freeapp");
 						    }
 				}
 			});

@@ -18,6 +18,8 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
 import android.view.MotionEvent;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -146,6 +149,23 @@ public class LockScreenTest {
 		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, view(R.id.wifi_icon).getVisibility());
+	}
+
+	@Test
+	public void closedLockScreenLeavesNoOverlayAndNoSignalListener() {
+		prefs.edit().putBoolean(app.getString(R.string.preferences_lock_status_bar_disabled_key), true).commit();
+		ActivityController<MainActivity> lockScreen = Robolectric.buildActivity(MainActivity.class).setup();
+		View overlay = MainActivity.lockView;
+		TextView operator = view(R.id.operator_name);
+		TelephonyManager telephony = (TelephonyManager) lockScreen.get().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setSignalStrength(new SignalStrength());
+		assertEquals("No Network", operator.getText().toString());
+
+		lockScreen.pause().stop().destroy();
+		assertFalse(windows.getViews().contains(overlay));
+		shadowOf(telephony).setNetworkOperatorName("Operator");
+		shadowOf(telephony).setSignalStrength(new SignalStrength());
+		assertEquals("No Network", operator.getText().toString());
 	}
 
 	/** Holds a finger on the inner circle while the scanner line makes that many passes, then lifts it. */
