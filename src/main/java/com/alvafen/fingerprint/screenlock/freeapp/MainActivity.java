@@ -19,7 +19,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
-import android.support.v4.view.n;
 import android.telephony.TelephonyManager;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
@@ -354,7 +353,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                switch (n.a(event)) {
+                switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
 
                         scanProgress = 0f;
