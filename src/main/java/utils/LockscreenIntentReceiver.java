@@ -41,7 +41,7 @@ public class LockscreenIntentReceiver extends BroadcastReceiver {
 		Log.d("PHONE RECEIVER", "PHONE RECEIVER first state of isLockOn "
 				+ lockOn);
 
-		if (lockIsEnabled && intent.getAction().equals("android.intent.action.SCREEN_OFF") && !inCall) {
+		if (lockIsEnabled && intent.getAction().equals(Intent.ACTION_SCREEN_OFF) && !inCall) {
 			Intent lockScreenIntent = new Intent(context, MainActivity.class);
 			
 			lockScreenIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -57,7 +57,7 @@ public class LockscreenIntentReceiver extends BroadcastReceiver {
 			context.startActivity(lockScreenIntent);
 		} else {
 			
-			String phoneState = intent.getStringExtra("state");
+			String phoneState = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
 
 			if (intent.getAction().equals("com.scanner.lockscreen.IS_ON")) {
 

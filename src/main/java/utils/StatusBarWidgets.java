@@ -100,7 +100,7 @@ public class StatusBarWidgets {
 	public void startMonitoring() {
 
 		SharedPreferences preferences = activity.getSharedPreferences(
-				"gogonea", 0);
+				"gogonea", Context.MODE_PRIVATE);
 
 		if (!started) {
 			TelephonyManager telephonyManager = (TelephonyManager) activity
@@ -123,7 +123,7 @@ public class StatusBarWidgets {
 	private BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			batteryLevel = intent.getIntExtra("level", 0);
+			batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 			int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
 			boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING
 					|| status == BatteryManager.BATTERY_STATUS_FULL;

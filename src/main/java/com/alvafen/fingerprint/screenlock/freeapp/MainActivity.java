@@ -169,7 +169,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 
         int height;
 
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point size = new Point();
             display.getSize(size);
             width = size.x;
@@ -198,7 +198,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
                         | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSPARENT);
 
-        if (android.os.Build.VERSION.SDK_INT > 17) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             layoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
         }
 
@@ -713,7 +713,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
     	{
 	    	clockText.setText(String.format("%d:%02d", hour == 0 ? 12 : hour, minute));
     	
-	    	if (ampm == 0)
+	    	if (ampm == Calendar.AM)
 	    		periodText.setText("AM");
 	    	else
 	    		periodText.setText("PM");
