@@ -47,7 +47,6 @@ public class LockscreenIntentReceiver extends BroadcastReceiver {
 			lockScreenIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			lockScreenIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			lockScreenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			lockScreenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			SharedPreferences.Editor myEditor = mySharedPreferences.edit();
 			myEditor.remove("isLockOn");
@@ -96,7 +95,6 @@ public class LockscreenIntentReceiver extends BroadcastReceiver {
 							MainActivity.class);
 					lockScreenIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					lockScreenIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					lockScreenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					lockScreenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					lockScreenIntent.putExtra("lockIsOn", "yes");
 					context.startActivity(lockScreenIntent);

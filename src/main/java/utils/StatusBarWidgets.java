@@ -63,7 +63,7 @@ public class StatusBarWidgets {
 		batteryLevelView.setTypeface(font);
 		batteryLevelView.setTextColor(Color.parseColor(colorString));
 
-		batteryIcon = (View) MainActivity.lockView
+		batteryIcon = MainActivity.lockView
 				.findViewById(R.id.battery_icon);
 
 		clockView = (TextView) MainActivity.lockView.findViewById(R.id.clock);
@@ -210,7 +210,7 @@ public class StatusBarWidgets {
 
 	private void updateBattery(int level, boolean isCharging) {
 		batteryLevelView.setText(Integer.toString(batteryLevel) + "%");
-		View batteryLevelIcon = (View) MainActivity.lockView
+		View batteryLevelIcon = MainActivity.lockView
 				.findViewById(R.id.battery_icon_bg);
 
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) batteryLevelIcon

@@ -291,8 +291,8 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
                 Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
         updateAnimation.setDuration(1000);
 
-        Typeface roboBoldFont = Typeface.createFromAsset(getAssets(), "fonts/HLUL_.ttf");
-        Typeface roboBoldItalicFont = Typeface.createFromAsset(getAssets(), "fonts/Helvetica LT 45 Light.ttf");
+        Typeface hlulFont = Typeface.createFromAsset(getAssets(), "fonts/HLUL_.ttf");
+        Typeface helveticaLightFont = Typeface.createFromAsset(getAssets(), "fonts/Helvetica LT 45 Light.ttf");
 
 
         // Set up views for clock and date
@@ -339,8 +339,8 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 
 
         final TranslateAnimation scanAnimation = new TranslateAnimation(
-                Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, (0),
-                Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT,(1));
+                Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
+                Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 1.0f);
 
         scanAnimation.setDuration(500);
         scanAnimation.setRepeatCount(Animation.INFINITE);
@@ -782,17 +782,17 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 
             try {
 
-                String state2 = "";
+                String callState = "";
 
-                   state2 = String.valueOf(telephonyManager.getCallState());
-                   Log.d("state", "Value of state is state2 " + state2);
+                   callState = String.valueOf(telephonyManager.getCallState());
+                   Log.d("state", "Value of state is callState " + callState);
 
                 Log.d("state", "Value of state is intent action" + intent.getAction());
 
 
                 if(intent.getAction().equals(Intent.ACTION_SCREEN_ON)){
 
-                if(!state2.equals("0")) {
+                if(!callState.equals("0")) {
 
                     Intent close = new Intent("com.scanner.lockscreen.IS_ON");
                     sendBroadcast(close);

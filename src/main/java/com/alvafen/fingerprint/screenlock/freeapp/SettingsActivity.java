@@ -58,7 +58,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 	private MyApplication app;
 	private KeyguardLock keyguardLock;
 	
-	private StartAppAd sAppAd = new StartAppAd(SettingsActivity.this);
+	private StartAppAd startAppAd = new StartAppAd(SettingsActivity.this);
 	private boolean isConnected = false;
 	private boolean isSplashShown = false;
 	
@@ -120,12 +120,10 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 				 Thread th = new Thread(new Runnable() {
 			            @Override
 			            public void run() {
-							final String trimmedUrl_0 = "https://pastebin.com/raw.php?i=yg7Dktsi".trim();
-
 							StringBuilder builder = new StringBuilder();
 							
 						    try {
-						        URL url = new URL(trimmedUrl_0);
+						        URL url = new URL("https://pastebin.com/raw.php?i=yg7Dktsi");
 						        BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
 						        String temp;
 						        
@@ -161,15 +159,15 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 			sharePref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 				public boolean onPreferenceClick(Preference preference) {
-					Dialog txtDialog = new Dialog(
+					Dialog shareDialog = new Dialog(
 							SettingsActivity.this);
 					String title = "Share this app";
-		    		txtDialog.setTitle(title);
-		    		txtDialog.setContentView(R.layout.share);
+		    		shareDialog.setTitle(title);
+		    		shareDialog.setContentView(R.layout.share);
 					
-					View twitter = txtDialog.findViewById(R.id.btn_twitter);
-					View facebook = txtDialog.findViewById(R.id.btn_facebook);
-					View email = txtDialog.findViewById(R.id.btn_email);
+					View twitter = shareDialog.findViewById(R.id.btn_twitter);
+					View facebook = shareDialog.findViewById(R.id.btn_facebook);
+					View email = shareDialog.findViewById(R.id.btn_email);
 
 					twitter.setOnClickListener(new OnClickListener() {
 						@Override
@@ -204,7 +202,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 						}
 					});
 					
-					txtDialog.show();
+					shareDialog.show();
 					return false;
 				}
 			});
@@ -269,18 +267,18 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 	@Override
 	public void onResume() {
 		  super.onResume();
-		  sAppAd.onResume();
+		  startAppAd.onResume();
 	}
 	 
 	@Override
 	public void onPause() {
 	   super.onPause();
-	   sAppAd.onPause();
+	   startAppAd.onPause();
 	}
 	 
 	@Override
 	public void onBackPressed() {		
-		sAppAd.onBackPressed();
+		startAppAd.onBackPressed();
 		super.onBackPressed();
 	}
 	//End
