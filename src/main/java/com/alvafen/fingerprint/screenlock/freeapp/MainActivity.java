@@ -311,8 +311,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
             public void onGlobalLayout() {
                 container.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
-                int height = container.getMeasuredHeight();
-                screenHeight = height;
+                screenHeight = container.getMeasuredHeight();
 
             }
         });
@@ -761,7 +760,6 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
                             refresh();
                         }
                     });
-                    long now = new Date().getTime();
                     Thread.sleep(90);  // Every 90ms
                 }
             } catch (InterruptedException e) {
