@@ -86,7 +86,6 @@ public class LockscreenIntentReceiver extends BroadcastReceiver {
 				if (phoneState.equals(TelephonyManager.EXTRA_STATE_IDLE) && lockOn) {
 
 					Log.d("PHONE RECEIVER", "PHONE RECEIVER is IDLE ON PHONE STATE ");
-					inCall = false;
 
 					Log.d("PHONE RECEIVER",
 							"DOING nothing, PhoneOfHookrecevier state ringing of offhook");
